@@ -20,10 +20,10 @@ import java.util.Vector;
 
 public class simulation_2 {
 	public static void main(String[] argv) throws IOException, GRBException {
-		// A wrong argument count only prints usage, and the argv reads below then fail.
 		if (argv.length != 8) {
 			System.out.println("Usage: java -jar joker.jar <k> <alphabet> <multi> <0/1 - reverse complement> <time_limit> " +
 					"<0/1/2 - use none/greedy/random> <greedy output> <ILP output>");
+			return;
 		}
 		boolean reverse = (argv[3].compareTo("1") == 0);
 		int multi = Integer.parseInt(argv[2]);
