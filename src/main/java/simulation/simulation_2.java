@@ -226,9 +226,7 @@ public class simulation_2 {
 			model.addConstr(expr,GRB.EQUAL, 0.0," "+i);
 		}
 		// Balance for joker vertices: a k-mer with the joker at j+1 enters the (k-1)-mer with the
-		// joker at j, and one with the joker at j leaves it. The start/end index numv+k*j+i uses
-		// stride k, while the layout above uses numv/sigma. These agree only when numv/sigma
-		// equals k.
+		// joker at j, and one with the joker at j leaves it.
 		for (int i = 0; i < numv/sigma; i++) {
 			for (int j = 0; j < k - 1; j++) {
 				String kmer = getString(i,k-2,alphabet);
@@ -236,11 +234,11 @@ public class simulation_2 {
 				for (int l = 0; l < sigma; l++) {
 					expr.addTerm(1.0, nkmers[j+1][getInt(getChar(l,alphabet)+kmer,alphabet)]);
 				}
-				expr.addTerm(1.0, starts[numv+k*j+i]);
+				expr.addTerm(1.0, starts[numv+j*(numv/sigma)+i]);
 				for (int l = 0; l < sigma; l++) {
 					expr.addTerm(-1.0, nkmers[j][getInt(kmer+getChar(l,alphabet),alphabet)]);
 				}
-				expr.addTerm(-1.0,ends[numv+k*j+i]);
+				expr.addTerm(-1.0,ends[numv+j*(numv/sigma)+i]);
 				model.addConstr(expr,GRB.EQUAL, 0.0, " " + i);
 			}
 		}
@@ -1213,11 +1211,11 @@ public class simulation_2 {
 				for (int l = 0; l < sigma; l++) {
 					expr.addTerm(1.0, nkmers[j+1][getInt(getChar(l,alphabet)+kmer,alphabet)]);
 				}
-				expr.addTerm(1.0, starts[numv+k*j+i]);
+				expr.addTerm(1.0, starts[numv+j*(numv/sigma)+i]);
 				for (int l = 0; l < sigma; l++) {
 					expr.addTerm(-1.0, nkmers[j][getInt(kmer+getChar(l,alphabet),alphabet)]);
 				}
-				expr.addTerm(-1.0,ends[numv+k*j+i]);
+				expr.addTerm(-1.0,ends[numv+j*(numv/sigma)+i]);
 				model.addConstr(expr,GRB.EQUAL, 0.0, " " + i);
 			}
 		}
