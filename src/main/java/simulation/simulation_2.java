@@ -1274,8 +1274,7 @@ public class simulation_2 {
 	/**
 	 * Cycle version: there are no start/end variables, every in/out flow must balance, and each
 	 * variable is capped at 2. The sol start is wrapped by appending its first k-1 characters when
-	 * it is longer than k. Decoding still reads start/end index ranges past the variables that
-	 * exist.
+	 * it is longer than k.
 	 */
 	public static String ILPcycle(int k, String alphabet, int multi, boolean reverse, int timelimit, String sol) throws GRBException {
 		String joker = alphabet.substring(alphabet.length() - 1);
@@ -1444,30 +1443,9 @@ public class simulation_2 {
 			}
 		}
 		System.out.println(xvals.length+" "+(nume+numv*k)+" "+(numv+(k-1)*(numv/sigma)));
-		for (int i = nume+numv*k; i < nume+numv*k+(numv+(k-1)*(numv/sigma)); i++) {
-			if (xvals[i] > 0) {
-				System.out.println(xvals[i]+" start "+i);
-				if (i-nume-numv*k < numv) {
-					strs.add(getString(i-nume-numv*k,k-1,alphabet));
-				} else {
-					int pos = (i-nume-numv*k-numv)/(numv/sigma);
-					String kmer = getString((i-nume-numv*k-numv)%(numv/sigma),k-2,alphabet);
-					strs.add(((pos>0) ? kmer.substring(0,pos) : "")+joker+((pos<k-2) ? kmer.substring(pos) : ""));
-				}
-			} 
-		}
-		for (int i = nume+numv*k+(numv+(k-1)*(numv/sigma)); i < nume+numv*k+(numv+(k-1)*(numv/sigma))*2; i++) {
-			if (xvals[i] > 0) {
-				System.out.println(xvals[i]+" end "+i);
-				if (i-nume-numv*k-numv-(k-1)*(numv/sigma) < numv) {
-					strs.add(getString(i-nume-numv*k-numv-(k-1)*(numv/sigma),k-1,alphabet));
-				} else {
-					int pos = (i-nume-numv*k-2*numv-(k-1)*(numv/sigma))/(numv/sigma);
-					String kmer = getString((i-nume-numv*k-2*numv-(k-1)*(numv/sigma))%(numv/sigma),k-2,alphabet);
-					strs.add(((pos>0) ? kmer.substring(0,pos) : "")+joker+((pos < k-2) ? kmer.substring(pos) : ""));
-				}
-			}
-		}
+		// a cycle starts and ends on the same vertex: the first k-mer's (k-1)-prefix, as end and start
+		strs.add(strs.get(0).substring(0,k-1));
+		strs.add(strs.get(0).substring(0,k-1));
 		String seq = reconstruct(strs,k);
 		check(seq,k,alphabet,multi,joker,reverse);
 		model.dispose();
