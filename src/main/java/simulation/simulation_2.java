@@ -789,6 +789,8 @@ public class simulation_2 {
 
 		String ofile3 = "/Users/researcher/Dropbox (Personal)/joker-de-bruijn/Mitomi Simulation/Pho4.pwm";
 		String ofile4 = "/Users/researcher/Dropbox (Personal)/joker-de-bruijn/Mitomi Simulation/Pho4_sim.pwm";
+		generatePWM(kmers,"CACGTG",ofile3);
+		generatePWM(simkmers,"CACGTG",ofile4);
 	}
 
 	/**
