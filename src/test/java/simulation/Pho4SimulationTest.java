@@ -42,9 +42,9 @@ class Pho4SimulationTest {
 			}
 			kmers = longer;
 		}
-		seqs = dir.resolve("Pho4_Seq.fas").toString();
-		scrs = dir.resolve("Pho4_rNN.txt").toString();
-		lib = dir.resolve("8merlibrary_new.txt").toString();
+		seqs = file("Pho4_Seq.fas");
+		scrs = file("Pho4_rNN.txt");
+		lib = file("8merlibrary_new.txt");
 		PrintWriter seqw = new PrintWriter(seqs), scrw = new PrintWriter(scrs), libw = new PrintWriter(lib);
 		for (int i = 0; i < kmers.size(); i++) {
 			String kmer = kmers.get(i);
