@@ -299,8 +299,7 @@ public class simulation_2 {
 	/**
 	 * A position-indexed variant with one layer of variables per window position 0..L-k. Only
 	 * layer 0 enters the objective, and layers are linked by balance between consecutive
-	 * positions. Decoding reads indexes as if for the single-layer model and joins the strings
-	 * with concat.
+	 * positions. Decoding reads layer 0's windows and joins the strings with concat.
 	 */
 	public static String ILP(int k, int L, String alphabet, int multi, boolean reverse, int timelimit, String sol) throws GRBException {
 		String joker = alphabet.substring(alphabet.length() - 1);
@@ -388,7 +387,7 @@ public class simulation_2 {
 		int count = 0;
 		Vector<String> strs = new Vector<String>();
 		for (int i = 0; i <nume+numv*k; i++) {
-			for (int j = 0; j < xvals[i]; j++) {
+			for (int j = 0; j < xvals[(i < nume) ? i : i+(L-k)*nume]; j++) {
 				if (i < nume) {
 					strs.add(getString(i,k,alphabet));
 				}
@@ -398,28 +397,6 @@ public class simulation_2 {
 					strs.add(((pos>0) ? kmer.substring(0,pos) : "")+ joker + ((pos < k-1) ? kmer.substring(pos) : ""));
 				}
 				count++;
-			}
-		}
-		for (int i = nume+numv*k; i < nume+numv*k+(numv+(k-1)*(numv/sigma)); i++) {
-			if (xvals[i] > 0) {
-				if (i-nume-numv*k < numv) {
-					strs.add(getString(i-nume-numv*k,k-1,alphabet));
-				} else {
-					int pos = (i-nume-numv*k-numv)/(numv/sigma);
-					String kmer = getString((i-nume-numv*k-numv)%(numv/sigma),k-2,alphabet);
-					strs.add(((pos>0) ? kmer.substring(0,pos) : "")+joker+((pos<k-2) ? kmer.substring(pos) : ""));
-				}
-			} 
-		}
-		for (int i = nume+numv*k+(numv+(k-1)*(numv/sigma)); i < nume+numv*k+(numv+(k-1)*(numv/sigma))*2; i++) {
-			if (xvals[i] > 0) {
-				if (i-nume-numv*k-numv-(k-1)*(numv/sigma) < numv) {
-					strs.add(getString(i-nume-numv*k-numv-(k-1)*(numv/sigma),k-1,alphabet));
-				} else {
-					int pos = (i-nume-numv*k-2*numv-(k-1)*(numv/sigma))/(numv/sigma);
-					String kmer = getString((i-nume-numv*k-2*numv-(k-1)*(numv/sigma))%(numv/sigma),k-2,alphabet);
-					strs.add(((pos>0) ? kmer.substring(0,pos) : "")+joker+((pos < k-2) ? kmer.substring(pos) : ""));
-				}
 			}
 		}
 		String seq = concat(strs);

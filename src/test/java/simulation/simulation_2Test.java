@@ -109,6 +109,12 @@ class simulation_2Test {
 		}
 	}
 
+	// at L = 4 layer 0's joker windows lie past layer 1's plain ones
+	@Test
+	void positionIndexedIlpCoversEveryKmerFromLayerZero() throws Throwable {
+		assertEquals("", uncovered(quietly(() -> simulation_2.ILP(3, 4, "ACGTN", 1, true, 60, "")), 1, true));
+	}
+
 	@Test
 	void cyclicIlpCoversEveryKmer() throws Throwable {
 		assertEquals("", uncovered(quietly(() -> simulation_2.ILPcycle(3, "ACGTN", 2, false, 30, "")), 2, false));
