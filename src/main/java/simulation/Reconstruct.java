@@ -199,9 +199,8 @@ public class Reconstruct {
 	}
 	
 	/**
-	 * Expands each joker into every alphabet letter, giving |alphabet|^ns strings. Every joker
-	 * position uses j % |alphabet|, so with two or more jokers the variants repeat and not all
-	 * combinations appear.
+	 * Expands each joker into every alphabet letter, giving |alphabet|^ns strings: the m-th joker
+	 * takes digit m of j in base |alphabet|, so every combination appears once.
 	 */
 	private static String[] getKmers(String kmer, String alphabet, String joker) {
 		int ns = kmer.length()-kmer.replace(joker,"").length();
@@ -209,11 +208,13 @@ public class Reconstruct {
 		for (int j=0; j<kmers.length; j++) {
 			kmers[j] = "";
 		}
+		int place = 1;
 		for (int i=0; i<kmer.length(); i++) {
 			if (kmer.charAt(i) == joker.charAt(0)) {
 				for (int j=0; j<kmers.length; j++) {
-					kmers[j] += getChar(j % alphabet.length(), alphabet);
+					kmers[j] += getChar((j / place) % alphabet.length(), alphabet);
 				}
+				place *= alphabet.length();
 			} else {
 				for (int j=0; j<kmers.length; j++) {
 					kmers[j] += kmer.charAt(i) ;

@@ -167,10 +167,10 @@ public class realSimulation {
 			if (kmer.contains("N")) {
 				String[] kmers = getKmers(kmer, "ACGT", "N");
 				for (int j=0; j<kmers.length; j++) {
-					rc += kmer_scores[getInt(kmers[j], "ACGT")];
+					rc += 4*kmer_scores[getInt(kmers[j], "ACGT")]/kmers.length;
 				}
 			} else{
-				// Weight 4 matches the 4 summands of a one-joker window, and /4 below undoes it.
+				// Weight 4 matches the summands of a joker window, 4 in all, and /4 below undoes it.
 				rc += 4*kmer_scores[getInt(kmer, "ACGT")];
 			}
 		}
@@ -207,11 +207,14 @@ public class realSimulation {
 		for (int j=0; j<kmers.length; j++) {
 			kmers[j] = "";
 		}
+		// the m-th joker takes digit m of j in base |alphabet|, so every combination appears once
+		int place = 1;
 		for (int i=0; i<kmer.length(); i++) {
 			if (kmer.charAt(i) == joker.charAt(0)) {
 				for (int j=0; j<kmers.length; j++) {
-					kmers[j] += getChar(j % alphabet.length(), alphabet);
+					kmers[j] += getChar((j / place) % alphabet.length(), alphabet);
 				}
+				place *= alphabet.length();
 			} else {
 				for (int j=0; j<kmers.length; j++) {
 					kmers[j] += kmer.charAt(i) ;

@@ -889,8 +889,8 @@ public class simulation_2 {
 	}
 
 	/**
-	 * Sums the scores of the 4 joker expansions, or 4 times the plain score, then divides by 4, so
-	 * each window contributes one averaged score.
+	 * Sums the scores of the joker expansions, weighted 4 in all, or 4 times the plain score, then
+	 * divides by 4, so each window contributes one averaged score.
 	 */
 	private static double assignScore(double[] kmer_scores, String seq, int k) {
 		double rc = 0;
@@ -899,7 +899,7 @@ public class simulation_2 {
 			if (kmer.contains("N")) {
 				String[] kmers = getKmers(kmer,"ACGT","N");
 				for (int j = 0; j < kmers.length; j++) {
-					rc += kmer_scores[getInt(kmers[j],"ACGT")];
+					rc += 4*kmer_scores[getInt(kmers[j],"ACGT")]/kmers.length;
 				}
 			} else {
 				rc += 4*kmer_scores[getInt(kmer,"ACGT")];
@@ -938,10 +938,9 @@ public class simulation_2 {
 
 
 	/**
-	 * Expands every joker in the pattern into each alphabet letter, giving sigma^ns strings. Each
-	 * string uses j%sigma at every joker position, so with two or more jokers all of them get the
-	 * same letter and strings repeat rather than listing all combinations. Only the first
-	 * character of joker is compared.
+	 * Expands every joker in the pattern into each alphabet letter, giving sigma^ns strings. The
+	 * m-th joker takes digit m of j in base sigma, so every combination appears once. Only the
+	 * first character of joker is compared.
 	 */
 	private static String[] getKmers(String kmer, String alphabet, String joker) {
 		int ns = kmer.length() - kmer.replace(joker,"").length();
@@ -949,6 +948,7 @@ public class simulation_2 {
 		for (int j = 0 ; j < kmers.length; j++) {
 			kmers[j] = "";
 		}
+		int place = 1;
 		for (int i = 0; i < kmer.length(); i++) {
 			if (kmer.charAt(i) != joker.charAt(0)) {
 				for (int j = 0 ; j < kmers.length; j++) {
@@ -956,8 +956,9 @@ public class simulation_2 {
 				}
 			} else {
 				for (int j = 0; j < kmers.length; j++) {
-					kmers[j] += getChar(j%alphabet.length(),alphabet);
+					kmers[j] += getChar((j/place)%alphabet.length(),alphabet);
 				}
+				place *= alphabet.length();
 			}
 		}
 		return kmers;

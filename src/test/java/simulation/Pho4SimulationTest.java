@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -145,5 +146,27 @@ class Pho4SimulationTest {
 		assertEquals((scores[1]+scores[2]+scores[3]+scores[4])/4, scores[0], 1e-9);
 		assertArrayEquals(realSimulation.parseScores(new double[] {2, 2, 2, 2}, four, 6),
 				realSimulation.parseScores(new double[] {2}, new String[] {"CANGTG"}, 6));
+	}
+
+	// A window with two jokers stands for all sixteen pairs of letters: it scores their mean, and
+	// its score goes to each.
+	@Test
+	void windowWithTwoJokersStandsForItsSixteenLetters() throws Exception {
+		String[] library = new String[17];
+		library[0] = "CNNGTG";
+		for (int i = 0; i < 16; i++) {
+			library[i+1] = "C" + "ACGT".charAt(i/4) + "ACGT".charAt(i%4) + "GTG";
+		}
+		String[] sixteen = Arrays.copyOfRange(library, 1, 17);
+		double[] twos = new double[16];
+		Arrays.fill(twos, 2);
+		double[] scores = simulation_2.assignScores(simulation_2.readOrgFile(seqs, scrs, 6), library, 6);
+		assertEquals(Arrays.stream(scores, 1, 17).average().getAsDouble(), scores[0], 1e-9);
+		assertArrayEquals(simulation_2.parseScores(twos, sixteen, 6),
+				simulation_2.parseScores(new double[] {2}, new String[] {"CNNGTG"}, 6));
+		scores = realSimulation.assignScores(realSimulation.readOrgFile(seqs, scrs, 6), library, 6);
+		assertEquals(Arrays.stream(scores, 1, 17).average().getAsDouble(), scores[0], 1e-9);
+		assertArrayEquals(realSimulation.parseScores(twos, sixteen, 6),
+				realSimulation.parseScores(new double[] {2}, new String[] {"CNNGTG"}, 6));
 	}
 }

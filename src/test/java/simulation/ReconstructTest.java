@@ -1,6 +1,8 @@
 package simulation;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,5 +40,18 @@ class ReconstructTest {
 	void splicesTheCycleThatTheWalkLeftOver() {
 		Vector<String> strs = new Vector<String>(Arrays.asList("AAC", "ACA", "CAA", "AAG", "AGT", "AA", "GT"));
 		assertEquals("AACAAGT", Reconstruct.reconstruct(strs, 3));
+	}
+
+	// A window with two jokers stands for all 16 3-mers of its letter: only those that begin
+	// with another letter are short, in both checks.
+	@Test
+	void windowWithTwoJokersCoversEveryCombination() throws Throwable {
+		String[] reconstructed = simulation_2Test.printed(() -> Reconstruct.check("ANN", 3, "ACGT", 1, "N", false)).split("\n");
+		String[] designed = simulation_2Test.uncovered("ANN", 1, false).split("\n");
+		assertEquals(48, reconstructed.length);
+		assertArrayEquals(reconstructed, designed);
+		for (int i = 0; i < reconstructed.length; i++) {
+			assertNotEquals('A', reconstructed[i].split("\t")[1].charAt(0));
+		}
 	}
 }
