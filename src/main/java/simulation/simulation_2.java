@@ -251,9 +251,9 @@ public class simulation_2 {
 		int count = 0;
 		Vector<String> strs = new Vector<String>();
 		for (int i = 0; i <nume+numv*k; i++) {
-			// Each variable yields round-up(x) strings. Any fractional value from solver tolerance
-			// adds an extra copy.
-			for (int j = 0; j < xvals[i]; j++) {
+			// Each variable yields x strings, x rounded to the nearest whole number against the
+			// solver's tolerance.
+			for (int j = 0; j < Math.round(xvals[i]); j++) {
 				if (i < nume) {
 					strs.add(getString(i,k,alphabet));
 				}
@@ -268,7 +268,7 @@ public class simulation_2 {
 		// The chosen start and then the chosen end are appended last, because reconstruct pops the
 		// end first and then the start from the tail.
 		for (int i = nume+numv*k; i < nume+numv*k+(numv+(k-1)*(numv/sigma)); i++) {
-			if (xvals[i] > 0) {
+			if (xvals[i] > 0.5) {
 				if (i-nume-numv*k < numv) {
 					strs.add(getString(i-nume-numv*k,k-1,alphabet));
 				} else {
@@ -279,7 +279,7 @@ public class simulation_2 {
 			} 
 		}
 		for (int i = nume+numv*k+(numv+(k-1)*(numv/sigma)); i < nume+numv*k+(numv+(k-1)*(numv/sigma))*2; i++) {
-			if (xvals[i] > 0) {
+			if (xvals[i] > 0.5) {
 				if (i-nume-numv*k-numv-(k-1)*(numv/sigma) < numv) {
 					strs.add(getString(i-nume-numv*k-numv-(k-1)*(numv/sigma),k-1,alphabet));
 				} else {
@@ -387,7 +387,7 @@ public class simulation_2 {
 		int count = 0;
 		Vector<String> strs = new Vector<String>();
 		for (int i = 0; i <nume+numv*k; i++) {
-			for (int j = 0; j < xvals[(i < nume) ? i : i+(L-k)*nume]; j++) {
+			for (int j = 0; j < Math.round(xvals[(i < nume) ? i : i+(L-k)*nume]); j++) {
 				if (i < nume) {
 					strs.add(getString(i,k,alphabet));
 				}
@@ -1207,7 +1207,7 @@ public class simulation_2 {
 		Vector<String> strs = new Vector<String>();
 		nume = 0;
 		for (int i = 0; i <nume+numv*k; i++) {
-			for (int j = 0; j < xvals[i]; j++) {
+			for (int j = 0; j < Math.round(xvals[i]); j++) {
 				if (i < nume) {
 					strs.add(getString(i,k,alphabet));
 				}
@@ -1221,7 +1221,7 @@ public class simulation_2 {
 		}
 		System.out.println(xvals.length+" "+(nume+numv*k)+" "+(numv+(k-1)*(numv/sigma)));
 		for (int i = nume+numv*k; i < nume+numv*k+(numv+(k-1)*(numv/sigma)); i++) {
-			if (xvals[i] > 0) {
+			if (xvals[i] > 0.5) {
 				System.out.println(xvals[i]+" start "+i);
 				if (i-nume-numv*k < numv) {
 					strs.add(getString(i-nume-numv*k,k-1,alphabet));
@@ -1233,7 +1233,7 @@ public class simulation_2 {
 			} 
 		}
 		for (int i = nume+numv*k+(numv+(k-1)*(numv/sigma)); i < nume+numv*k+(numv+(k-1)*(numv/sigma))*2; i++) {
-			if (xvals[i] > 0) {
+			if (xvals[i] > 0.5) {
 				System.out.println(xvals[i]+" end "+i);
 				if (i-nume-numv*k-numv-(k-1)*(numv/sigma) < numv) {
 					strs.add(getString(i-nume-numv*k-numv-(k-1)*(numv/sigma),k-1,alphabet));
@@ -1410,7 +1410,7 @@ public class simulation_2 {
 		int count = 0;
 		Vector<String> strs = new Vector<String>();
 		for (int i = 0; i <nume+numv*k; i++) {
-			for (int j = 0; j < xvals[i]; j++) {
+			for (int j = 0; j < Math.round(xvals[i]); j++) {
 				if (i < nume) {
 					strs.add(getString(i,k,alphabet));
 				}
