@@ -36,6 +36,7 @@ public class Reconstruct {
 		Vector<String> strs = new Vector<String>();
 		BufferedReader bufferReader =	new BufferedReader(new FileReader(inputFile));
 		String line = bufferReader.readLine();
+		bufferReader.close();
 		// Every full k-mer sits at a multiple of k; the last 2*(k-1) characters are left for the
 		// two trailing (k-1)-mers.
 		for (int i=0; i<line.length()-2*(k-1); i+=k) {

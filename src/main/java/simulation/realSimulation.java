@@ -195,6 +195,7 @@ public class realSimulation {
 				}
 			}
 		}
+		br.close();
 		for (int i=0; i<check.length; i++) {
 			if (check[i]==0) System.out.println(i);
 		}
@@ -261,24 +262,27 @@ public class realSimulation {
             new BufferedReader(new InputStreamReader(new FileInputStream(new File(scrf))));
 		
 		String line = null;
-        // each record is a header line followed by a sequence line
-        while ((line=seqbr.readLine())!=null) {
-        	String seq = seqbr.readLine();
-        	// Scores are read in step, one line per record, from the second tab-separated column.
-        	double score = Double.parseDouble(scrbr.readLine().split("\t")[1]);
-        	for (int i=0; i<seq.length()-k+1; i++) {
-        		String kmer = seq.substring(i,i+k);
-        		int index = getInt(kmer, "ACGT");
-        		sum[index] += score;
-        		count[index] += 1;
-        		
-        		index = getInt(rc(kmer, "ACGT"), "ACGT");
-        		sum[index] += score;
-        		count[index] += 1;
+        try {
+        	// each record is a header line followed by a sequence line
+        	while ((line=seqbr.readLine())!=null) {
+        		String seq = seqbr.readLine();
+        		// Scores are read in step, one line per record, from the second tab-separated column.
+        		double score = Double.parseDouble(scrbr.readLine().split("\t")[1]);
+        		for (int i=0; i<seq.length()-k+1; i++) {
+        			String kmer = seq.substring(i,i+k);
+        			int index = getInt(kmer, "ACGT");
+        			sum[index] += score;
+        			count[index] += 1;
+        			
+        			index = getInt(rc(kmer, "ACGT"), "ACGT");
+        			sum[index] += score;
+        			count[index] += 1;
+        		}
         	}
+        } finally {
+        	seqbr.close();
+        	scrbr.close();
         }
-        seqbr.close();
-        scrbr.close();
         
         double [] avg = new double[sum.length];
         for (int i=0; i<avg.length; i++) {

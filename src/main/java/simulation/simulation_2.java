@@ -930,6 +930,7 @@ public class simulation_2 {
 			}
 
 		}
+		br.close();
 		for (int i = 0; i < check.length; i++) {
 			if (check[i] == 0) { System.out.println(i); }
 		}
@@ -1007,22 +1008,25 @@ public class simulation_2 {
 		BufferedReader seqbr = new BufferedReader(new InputStreamReader(new FileInputStream(new File(seqf))));
 		BufferedReader scrbr = new BufferedReader(new InputStreamReader(new FileInputStream(new File(scrf))));
 		String line = null;
-		while ((line = seqbr.readLine()) != null) {
-			String seq = seqbr.readLine();
-			double score = Double.parseDouble(scrbr.readLine().split("\t")[1]);
-			System.out.println(seq + "\t" + score);
-			for (int i = 0; i < seq.length()-k+1; i++) {
-				String kmer = seq.substring(i,i+k);
-				int index = getInt(kmer,"ACGT");
-				sum[index] += score;
-				count[index] += 1;
-				index = getInt(rc(kmer,"ACGT"),"ACGT");
-				sum[index] += score;
-				count[index] += 1;
+		try {
+			while ((line = seqbr.readLine()) != null) {
+				String seq = seqbr.readLine();
+				double score = Double.parseDouble(scrbr.readLine().split("\t")[1]);
+				System.out.println(seq + "\t" + score);
+				for (int i = 0; i < seq.length()-k+1; i++) {
+					String kmer = seq.substring(i,i+k);
+					int index = getInt(kmer,"ACGT");
+					sum[index] += score;
+					count[index] += 1;
+					index = getInt(rc(kmer,"ACGT"),"ACGT");
+					sum[index] += score;
+					count[index] += 1;
+				}
 			}
+		} finally {
+			seqbr.close();
+			scrbr.close();
 		}
-		seqbr.close();
-		scrbr.close();
 		double[] avg = new double[sum.length];
 		for (int i = 0; i < avg.length; i++) {
 			avg[i] = sum[i] / count[i];
