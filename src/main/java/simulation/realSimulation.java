@@ -100,7 +100,7 @@ public class realSimulation {
 			meany += y[i];
 		}
 		meanx /= x.length;
-		meany /= (double)y.length;
+		meany /= y.length;
 		double stdx = 0, stdy = 0, sum = 0;
 		for (int i=0; i<x.length; i++) {
 			stdx += Math.pow(x[i]-meanx, 2);
@@ -109,7 +109,7 @@ public class realSimulation {
 		}
 		// Pearson correlation; y is assumed to be at least as long as x, and a constant input
 		// gives NaN.
-		return sum / (double)Math.sqrt(stdx * stdy);
+		return sum / Math.sqrt(stdx * stdy);
 	}
 	
 	/**
@@ -145,7 +145,7 @@ public class realSimulation {
 		}
 		double[] avg = new double[sum.length];
 		for (int i=0; i<avg.length; i++) {
-			avg[i] = sum[i]/(double)count[i];
+			avg[i] = sum[i]/count[i];
 		}
 		return avg;
 	}
