@@ -102,8 +102,7 @@ public class Reconstruct {
 	}
 	
 	public static String mergeCycles(Vector<String> cycles, int k) {
-		String rc = "";
-		rc = cycles.get(0);
+		String rc = cycles.get(0);
 		cycles.remove(0);
 		while (cycles.size() > 0) {
 			// Cycles are matched on (k-1)-mers, the overlap length used while walking.
@@ -160,12 +159,11 @@ public class Reconstruct {
 	}
 	
 	public static void check(String lib, int k, String alphabet, int multi, String joker, boolean reverse) {
-		String line = lib;
         // One counter per k-mer over the alphabet, indexed as by getInt; needs alphabet.length()^k
         // to fit an int array.
         int[] check = new int[(int)Math.pow(alphabet.length(), k)];
-        for (int i=0; i<line.length() -k +1;i++) {
-        	String kmer = line.substring(i, i+k);
+        for (int i=0; i<lib.length() -k +1;i++) {
+        	String kmer = lib.substring(i, i+k);
         	String[] kmers = getKmers(kmer, alphabet, joker);
         	for (int j=0; j< kmers.length; j++) {
 	        	check[getInt(kmers[j],alphabet)]++;

@@ -248,7 +248,6 @@ public class simulation_2 {
 		// The order of getVars follows creation order: kmers, nkmers by position, starts, ends.
 		// Every index formula below relies on that order.
 		double[] xvals = model.get(GRB.DoubleAttr.X, model.getVars());
-		int count = 0;
 		Vector<String> strs = new Vector<String>();
 		for (int i = 0; i <nume+numv*k; i++) {
 			// Each variable yields x strings, x rounded to the nearest whole number against the
@@ -262,7 +261,6 @@ public class simulation_2 {
 					String kmer = getString((i-nume)%numv,k-1,alphabet);
 					strs.add(((pos>0) ? kmer.substring(0,pos) : "")+ joker + ((pos < k-1) ? kmer.substring(pos) : ""));
 				}
-				count++;
 			}
 		}
 		// The chosen start and then the chosen end are appended last, because reconstruct pops the
@@ -384,7 +382,6 @@ public class simulation_2 {
 		model.update();
 		model.optimize();
 		double[] xvals = model.get(GRB.DoubleAttr.X, model.getVars());
-		int count = 0;
 		Vector<String> strs = new Vector<String>();
 		for (int i = 0; i <nume+numv*k; i++) {
 			for (int j = 0; j < Math.round(xvals[(i < nume) ? i : i+(L-k)*nume]); j++) {
@@ -396,7 +393,6 @@ public class simulation_2 {
 					String kmer = getString((i-nume)%numv,k-1,alphabet);
 					strs.add(((pos>0) ? kmer.substring(0,pos) : "")+ joker + ((pos < k-1) ? kmer.substring(pos) : ""));
 				}
-				count++;
 			}
 		}
 		String seq = concat(strs);
@@ -467,8 +463,7 @@ public class simulation_2 {
 	 * simply appends them, which can create windows that no constraint accounted for.
 	 */
 	public static String mergeCycles(Vector<String> cycles, int k) {
-		String rc = "";
-		rc = cycles.get(0);
+		String rc = cycles.get(0);
 		cycles.remove(0);
 		while (cycles.size() > 0) {
 			int i = find(rc,cycles,k-1);
@@ -536,7 +531,6 @@ public class simulation_2 {
 	 * new coverage.
 	 */
 	public static String greedy(int k, String alphabet, int multi, boolean reverse, boolean greedy) {
-		Random r = new Random(System.currentTimeMillis());
 		String joker = alphabet.substring(alphabet.length()-1);
 		alphabet = alphabet.substring(0,alphabet.length() - 1);
 		System.out.println("joker=" + joker + " alphabet=" + alphabet);
@@ -618,7 +612,6 @@ public class simulation_2 {
 	 * always returns the empty string.
 	 */
 	public static String greedyCover(int k, String alphabet, int multi, boolean reverse, boolean greedy) {
-		Random r = new Random(System.currentTimeMillis());
 		String joker = alphabet.substring(alphabet.length()-1);
 		alphabet = alphabet.substring(0,alphabet.length() - 1);
 		System.out.println("joker=" + joker + " alphabet=" + alphabet);
@@ -652,9 +645,8 @@ public class simulation_2 {
 					}
 				}
 			}
-			int rand = 0;
-			int chosen = maxi.get(rand);
-			int fromn = from.get(rand);
+			int chosen = maxi.get(0);
+			int fromn = from.get(0);
 			max = count(fromn,chosen,sigma,k-1,alphabet,multi,reverse,counts,true);
 			covered += max;
 			rc.add(getString(fromn,k-1,alphabet)+joker+getString(chosen,k-1,alphabet));
@@ -680,7 +672,6 @@ public class simulation_2 {
 	 * exists, since i=0 always matches.
 	 */
 	public static int overlap(String a, String b) {
-		int rc = 0;
 		for (int i = a.length()/2; i >= 0; i--) {
 			if (a.substring(a.length()-i).compareTo(b.substring(0,i)) == 0) {
 				return i;
@@ -691,10 +682,9 @@ public class simulation_2 {
 
 	// checks library
 	public static void check(String lib, int k, String alphabet, int multi, String joker, boolean reverse) {
-		String line = lib;
 		int[] check = new int[(int)Math.pow(alphabet.length(),k)];
-		for (int i = 0; i < line.length()-k+1; i++) {
-			String kmer = line.substring(i,i+k);
+		for (int i = 0; i < lib.length()-k+1; i++) {
+			String kmer = lib.substring(i,i+k);
 			String[] kmers = getKmers(kmer,alphabet,joker);
 			for (int j = 0; j < kmers.length; j++) {
 				check[getInt(kmers[j],alphabet)]++;
@@ -1118,9 +1108,7 @@ public class simulation_2 {
 			}
 		}	
 		GRBLinExpr expr = new GRBLinExpr();
-		double[] coeffs = new double[nume];
-		Arrays.fill(coeffs,1);
-		coeffs = new double[numv];
+		double[] coeffs = new double[numv];
 		Arrays.fill(coeffs,1);
 		for (int i = 0; i < k; i++) {
 			expr.addTerms(coeffs, nkmers[i]);
@@ -1180,7 +1168,6 @@ public class simulation_2 {
 		}
 
 		for (int i = 0; i < numv; i++) {
-			String kmer = getString(i,k-1,alphabet);
 			expr = new GRBLinExpr();
 			expr.addTerm(1.0, nkmers[0][i]);
 			expr.addTerm(1.0, starts[i]);
@@ -1207,7 +1194,6 @@ public class simulation_2 {
 		model.update();
 		model.optimize();
 		double[] xvals = model.get(GRB.DoubleAttr.X, model.getVars());
-		int count = 0;
 		Vector<String> strs = new Vector<String>();
 		nume = 0;
 		for (int i = 0; i <nume+numv*k; i++) {
@@ -1220,7 +1206,6 @@ public class simulation_2 {
 					String kmer = getString((i-nume)%numv,k-1,alphabet);
 					strs.add(((pos>0) ? kmer.substring(0,pos) : "")+ joker + ((pos < k-1) ? kmer.substring(pos) : ""));
 				}
-				count++;
 			}
 		}
 		System.out.println(xvals.length+" "+(nume+numv*k)+" "+(numv+(k-1)*(numv/sigma)));
@@ -1411,7 +1396,6 @@ public class simulation_2 {
 		model.update();
 		model.optimize();
 		double[] xvals = model.get(GRB.DoubleAttr.X, model.getVars());
-		int count = 0;
 		Vector<String> strs = new Vector<String>();
 		for (int i = 0; i <nume+numv*k; i++) {
 			for (int j = 0; j < Math.round(xvals[i]); j++) {
@@ -1423,7 +1407,6 @@ public class simulation_2 {
 					String kmer = getString((i-nume)%numv,k-1,alphabet);
 					strs.add(((pos>0) ? kmer.substring(0,pos) : "")+ joker + ((pos < k-1) ? kmer.substring(pos) : ""));
 				}
-				count++;
 			}
 		}
 		System.out.println(xvals.length+" "+(nume+numv*k)+" "+(numv+(k-1)*(numv/sigma)));
