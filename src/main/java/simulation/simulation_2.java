@@ -40,7 +40,7 @@ public class simulation_2 {
 		// In mode 0 the ILP gets no MIP start, and a non-zero time limit is what enables the ILP.
 		if (argv[5].compareTo("0") == 0) { seq = ""; } 
 		 if (argv[4].compareTo("0") != 0) {
-			seq = ILP(Integer.parseInt(argv[0]), argv[1], multi, 
+			seq = ILP(k, argv[1], multi, 
 				reverse, Integer.parseInt(argv[4]), seq);	
 			PrintWriter writer = new PrintWriter(argv[7]);
 			writer.println(seq);
