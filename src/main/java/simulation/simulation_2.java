@@ -954,10 +954,10 @@ public class simulation_2 {
 		}
 		return kmers;
 	}
-	private static String rc(String a, String alphabet) {
+	private static String rc(String seq, String alphabet) {
 		String rc = "";
-		for (int i =a.length() -1; i >= 0; i--) {
-			rc += rc(a.charAt(i),alphabet);
+		for (int i =seq.length() -1; i >= 0; i--) {
+			rc += rc(seq.charAt(i),alphabet);
 		}
 		return rc;
 	}
@@ -966,25 +966,25 @@ public class simulation_2 {
 	 * Complements by mirroring the position in the alphabet, so the complement rule depends on the
 	 * alphabet's order. For "ACGT" this maps A<->T and C<->G.
 	 */
-	private static char rc(char a, String alphabet) {
-		return alphabet.charAt(alphabet.length()-alphabet.indexOf(a)-1);
+	private static char rc(char ch, String alphabet) {
+		return alphabet.charAt(alphabet.length()-alphabet.indexOf(ch)-1);
 	}
 
 	/**
-	 * Writes a in base sigma with the least significant digit first, padded to exactly k
-	 * characters; digits above k are dropped. Example: a=6, k=2, "ACGT" gives 6%4=2 -> 'G', then 1
+	 * Writes value in base sigma with the least significant digit first, padded to exactly k
+	 * characters; digits above k are dropped. Example: value=6, k=2, "ACGT" gives 6%4=2 -> 'G', then 1
 	 * -> 'C', so "GC".
 	 */
-	private static String getString(int a, int k, String alphabet) {
+	private static String getString(int value, int k, String alphabet) {
 		String rc = "";
 		for (int i = 0; i < k; i++) {
-			rc += getChar(a%alphabet.length(),alphabet);
-			a /= alphabet.length();
+			rc += getChar(value%alphabet.length(),alphabet);
+			value /= alphabet.length();
 		}
 		return rc;
 	}
-	private static char getChar(int a,String alphabet) {
-		return alphabet.charAt(a);
+	private static char getChar(int index,String alphabet) {
+		return alphabet.charAt(index);
 	}
 
 	/**
@@ -1038,8 +1038,8 @@ public class simulation_2 {
 		}
 		return rc;
 	}
-	private static int getInt(char a, String alphabet) {
-		return alphabet.indexOf(a);
+	private static int getInt(char ch, String alphabet) {
+		return alphabet.indexOf(ch);
 	}
 
 	/**
