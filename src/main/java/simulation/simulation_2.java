@@ -972,8 +972,8 @@ public class simulation_2 {
 
 	/**
 	 * Writes value in base sigma with the least significant digit first, padded to exactly k
-	 * characters; digits above k are dropped. Example: value=6, k=2, "ACGT" gives 6%4=2 -> 'G', then 1
-	 * -> 'C', so "GC".
+	 * characters; digits above k are dropped. Example: value=6, k=2, "ACGT" gives 6%4=2 -> 'G',
+	 * then 1 -> 'C', so "GC".
 	 */
 	private static String getString(int value, int k, String alphabet) {
 		String rc = "";
